@@ -1,0 +1,33 @@
+package belvaza.games.CasinoBonanza;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class CasinoBonanza320 extends MIDlet{
+
+	private GameScreen gameCanvas;
+	private Display display;
+
+	public void startApp() {
+		// The game screen is created and started only once; later resumes just show it again
+		if (gameCanvas == null) {
+			gameCanvas = new GameScreen(this);
+			gameCanvas.start2();
+		}
+		display = Display.getDisplay(this);
+		display.setCurrent(gameCanvas);
+	}
+
+	public void vibra(int duration){
+		display.vibrate(duration);
+	}
+	
+	public void pauseApp() {
+	}
+	
+	public void destroyApp(boolean unconditional) {
+		if (gameCanvas != null) {
+			gameCanvas.stop2();
+		}
+	}
+}
