@@ -36,7 +36,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private String currentMenu[];
 
 	private String mainMenu[] = { "START", "OPTIONS", "HIGHSCORES", "HELP",
-			"EXIT" };
+			"CREDITS", "EXIT" };
 
 	private String continueMenu[] = { "CONTINUE", "NEW GAME", "BACK" };
 
@@ -549,7 +549,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 
 			case 4: // START LEVEL
-				saveProgress(true);
 				cursorCol = 0;
 				cursorRow = 0;
 				scoreDrainTime = -1;
@@ -559,6 +558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				this.level++;
 				totalScore += levelScore;
 				levelScore = 0;
+				saveProgress(true);
 				targetScore = 0;
 				if (level >= 0 && level < 20) {
 					tileTypes = 6;
@@ -1194,6 +1194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						horizontalMatches[j][x] = end;
 						x++;
 						horizontalMatches[j][x] = typeA;
+						x++;
 						System.out.println("got it: col :" + j + " start "
 								+ start + " end:" + end);
 
@@ -1240,6 +1241,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						verticalMatches[j][x] = end;
 						x++;
 						verticalMatches[j][x] = typeA;
+						x++;
 						System.out.println("got it: row :" + j + " start "
 								+ start + " end:" + end);
 
@@ -1341,6 +1343,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 3:
 					state = 3;
 					break;
+				case 4:
+					state = 2;
+					break;
 				default:
 					menuIndex = 0;
 					currentMenu = confirmMenu;
@@ -1411,9 +1416,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				case 1:
 					if (vibrationsOn)
-						menuIndex = 0;
-					else
 						menuIndex = 1;
+					else
+						menuIndex = 2;
 					currentMenu = musicMenu;
 					menuState = 5;
 					break;
@@ -1449,6 +1454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				default:
 					break;
 				}
+				initMedia();
 				currentMenu = soundMenu;
 				menuState = 3;
 				break;

@@ -48,9 +48,9 @@ class GameDriver {
 	static void key(int... codes) throws Exception {
 		for (int code : codes) {
 			display().keyPressed(code);
-			Thread.sleep(40);
+			Thread.sleep(30);
 			display().keyReleased(code);
-			Thread.sleep(200);
+			Thread.sleep(150);
 		}
 	}
 
@@ -133,8 +133,24 @@ class GameDriver {
 
 	static void moveCursor(int col, int row) throws Exception {
 		while (num("cursorCol") != col)
-			key(RIGHT);
+			key((col - num("cursorCol") + 8) % 8 < 4 ? RIGHT : LEFT);
 		while (num("cursorRow") != row)
-			key(DOWN);
+			key((row - num("cursorRow") + 8) % 8 < 4 ? DOWN : UP);
+	}
+
+	/** START, NEW GAME on a run with no saved game, then waits for play. */
+	static void newGame() throws Exception {
+		key(FIRE, FIRE);
+		await("state", 9);
+	}
+
+	/** Makes lines until the bar passes the top and the level summary shows. */
+	static void playLevel() throws Exception {
+		while (num("targetScore") <= 230) {
+			swapToLine();
+			while (num("state") >= 10)
+				Thread.sleep(10);
+		}
+		await("state", 8);
 	}
 }
