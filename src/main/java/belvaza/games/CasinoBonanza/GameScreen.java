@@ -1169,9 +1169,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int typeC = board.getCell(j, i + 2);
 				if (typeA == typeB && typeA == typeC) { // MATCH FOUND
 					if (arterialSurgery) {
+						matchOccurred = true; // CHECK AGAIN
 						i = i + 2;
 						try {
-							board.setCell(j, i, typeA + 1);
+							board.setCell(j, i, typeA % tileTypes + 1);
 						} catch (IndexOutOfBoundsException iobe) {
 							board.setCell(j, i, typeA - 1);
 						}
@@ -1217,9 +1218,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int typeC = board.getCell(i + 2, j);
 				if (typeA == typeB && typeA == typeC) { // MATCH FOUND
 					if (arterialSurgery) {
+						matchOccurred = true; // CHECK AGAIN
 						i = i + 2;
 						try {
-							board.setCell(i, j, typeA + 1);
+							board.setCell(i, j, typeA % tileTypes + 1);
 						} catch (IndexOutOfBoundsException iobe) {
 							board.setCell(i, j, typeA - 1);
 						}
@@ -1747,6 +1749,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void keyReleased(int keyCode) {
+		if (state == 9) // PLAYING: a key read while down stays latched
+			getKeyStates();
 		if (enteringName) {
 			if (keyCode > Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
 				if (lastKey == keyCode && playerName[nameIndex] != ' ') {

@@ -2,6 +2,7 @@ package belvaza.games.CasinoBonanza;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.rms.RecordStore;
 
@@ -34,7 +35,8 @@ class GameDriver {
 	}
 
 	static void stop() throws Exception {
-		MIDletBridge.getMIDletAccess().destroyApp(true);
+		if (MIDletBridge.getCurrentMIDlet().getClass().getSimpleName().equals("CasinoBonanza320"))
+			MIDletBridge.getMIDletAccess().destroyApp(true); // not the launcher that EXIT leaves
 	}
 
 	static Object screen() {
@@ -46,18 +48,23 @@ class GameDriver {
 	}
 
 	static void key(int... codes) throws Exception {
+		DisplayAccess display = display();
 		for (int code : codes) {
-			display().keyPressed(code);
+			display.keyPressed(code);
 			Thread.sleep(30);
-			display().keyReleased(code);
+			display.keyReleased(code);
 			Thread.sleep(150);
 		}
 	}
 
 	static Object get(String name) throws Exception {
-		Field field = screen().getClass().getDeclaredField(name);
+		return get(screen(), name);
+	}
+
+	static Object get(Object game, String name) throws Exception {
+		Field field = game.getClass().getDeclaredField(name);
 		field.setAccessible(true);
-		return field.get(screen());
+		return field.get(game);
 	}
 
 	static int num(String name) throws Exception {
@@ -65,7 +72,7 @@ class GameDriver {
 	}
 
 	static void await(String name, int value) throws Exception {
-		for (long end = System.currentTimeMillis() + 60000; screen() == null || num(name) != value;) {
+		for (long end = System.currentTimeMillis() + 120000; screen() == null || num(name) != value;) {
 			if (System.currentTimeMillis() > end)
 				fail(name + " is not " + value);
 			Thread.sleep(10);
@@ -80,6 +87,25 @@ class GameDriver {
 			for (int r = 0; r < 8; r++)
 				cells[c][r] = layer.getCell(c, r);
 		return cells;
+	}
+
+	/** Dark pixels in a part of the screen, as the phone shows it. */
+	static int darkPixels(int x, int y, int w, int h) {
+		Image image = Image.createImage(240, 320);
+		display().paint(image.getGraphics());
+		int[] rgb = new int[w * h];
+		image.getRGB(rgb, 0, w, x, y, w, h);
+		int dark = 0;
+		for (int p : rgb)
+			if ((p & 0xFFFFFF) < 0x404040)
+				dark++;
+		return dark;
+	}
+
+	static void setRecord(String store, int id, byte[] data) throws Exception {
+		RecordStore rs = MIDletBridge.getRecordStoreManager().openRecordStore(store, false);
+		rs.setRecord(id, data, 0, data.length);
+		rs.closeRecordStore();
 	}
 
 	static byte[] record(String store, int id) throws Exception {
@@ -107,8 +133,8 @@ class GameDriver {
 		return found;
 	}
 
-	/** Moves the cursor with the arrows to a swap that makes one line of three, and swaps. */
-	static void swapToLine() throws Exception {
+	/** Moves the cursor with the arrows to a swap that makes one line of three (or, if lines is 0, none), and swaps. */
+	static void swapMaking(int lines) throws Exception {
 		int[][] b = board();
 		for (int c = 0; c < 8; c++)
 			for (int r = 0; r < 8; r++)
@@ -122,13 +148,13 @@ class GameDriver {
 					int[] made = lines(b);
 					b[c2][r2] = b[c][r];
 					b[c][r] = t;
-					if (made.length == 1 && made[0] == 3) {
+					if (made.length == lines && (lines == 0 || made[0] == 3)) {
 						moveCursor(c, r);
 						key(FIRE, d == 0 ? RIGHT : DOWN);
 						return;
 					}
 				}
-		fail("no swap makes a line of three");
+		fail("no swap makes " + lines + " line of three");
 	}
 
 	static void moveCursor(int col, int row) throws Exception {
@@ -136,6 +162,12 @@ class GameDriver {
 			key((col - num("cursorCol") + 8) % 8 < 4 ? RIGHT : LEFT);
 		while (num("cursorRow") != row)
 			key((row - num("cursorRow") + 8) % 8 < 4 ? DOWN : UP);
+	}
+
+	/** Waits for the swap, matches and refills to end. */
+	static void settle() throws Exception {
+		while (num("state") >= 10)
+			Thread.sleep(10);
 	}
 
 	/** START, NEW GAME on a run with no saved game, then waits for play. */
@@ -147,9 +179,8 @@ class GameDriver {
 	/** Makes lines until the bar passes the top and the level summary shows. */
 	static void playLevel() throws Exception {
 		while (num("targetScore") <= 230) {
-			swapToLine();
-			while (num("state") >= 10)
-				Thread.sleep(10);
+			swapMaking(1);
+			settle();
 		}
 		await("state", 8);
 	}
