@@ -1,6 +1,7 @@
 package belvaza.games.CasinoBonanza;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.TiledLayer;
@@ -29,8 +30,11 @@ class GameDriver {
 
 	/** Ends the MIDlet and starts it again in the same emulator, on the same record stores. */
 	static void restart() throws Exception {
+		Object old = screen();
 		stop();
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		for (int i = 0; screen() == old && i < 500; i++)
+			Thread.sleep(10);
 		await("state", 1);
 	}
 
@@ -125,7 +129,7 @@ class GameDriver {
 				for (int i = 0, run = 1; i < 8; i++, run++)
 					if (i == 7 || (d == 0 ? b[a][i] != b[a][i + 1] : b[i][a] != b[i + 1][a])) {
 						if (run >= 3) {
-							found = java.util.Arrays.copyOf(found, found.length + 1);
+							found = Arrays.copyOf(found, found.length + 1);
 							found[found.length - 1] = run;
 						}
 						run = 0;

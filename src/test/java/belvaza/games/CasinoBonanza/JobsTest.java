@@ -129,8 +129,8 @@ public class JobsTest {
 	@Test
 	public void gameOverTakesANameAndStoresTheTotalInOrder() throws Exception {
 		start();
-		setRecord("FloScoresDB", 1, score("ACE   ", 100));
-		setRecord("FloScoresDB", 2, score("BOB   ", 10));
+		setRecord("FloScoresDB", 1, score("ACE   ", 99999));
+		setRecord("FloScoresDB", 2, score("BOB   ", 1));
 		newGame();
 		swapMaking(1);
 		await("state", 6); // the bar drains
@@ -143,9 +143,9 @@ public class JobsTest {
 		assertEquals(2, num("nameIndex"));
 		key(RIGHT_SOFT); // CONTINUE
 		assertEquals(5, num("state"));
-		assertArrayEquals(score("ACE   ", 100), record("FloScoresDB", 1));
+		assertArrayEquals(score("ACE   ", 99999), record("FloScoresDB", 1));
 		assertArrayEquals(score("LD    ", total), record("FloScoresDB", 2));
-		assertArrayEquals(score("BOB   ", 10), record("FloScoresDB", 3));
+		assertArrayEquals(score("BOB   ", 1), record("FloScoresDB", 3));
 
 		key(LEFT_SOFT); // DONE
 		newGame();
