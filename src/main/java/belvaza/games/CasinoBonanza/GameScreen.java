@@ -1386,6 +1386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				switch (menuIndex) {
 				case 0: // CONTINUE
 					loadProgress();
+					levelScore = 0;
 					this.level--;
 					state = 4;
 					break;

@@ -37,6 +37,14 @@ public class MendsTest {
 		byte[] save = record("FloDB", 1);
 		assertEquals(2, save[0]);
 		assertEquals(points, (save[2] & 0xFF) | (save[3] & 0xFF) << 8);
+
+		swapMaking(1);
+		settle();
+		key(RIGHT_SOFT, DOWN, DOWN, FIRE, DOWN, FIRE); // PAUSE, MAIN MENU, YES
+		key(FIRE, FIRE); // START, CONTINUE: the quit level's points are not counted
+		await("state", 9);
+		assertEquals(2, num("level"));
+		assertEquals(points, num("totalScore"));
 	}
 
 	@Test
