@@ -12,13 +12,13 @@ public class CasinoBonanza320 extends MIDlet{
 		// The game screen is created and started only once; later resumes just show it again
 		if (gameCanvas == null) {
 			gameCanvas = new GameScreen(this);
-			gameCanvas.start2();
+			gameCanvas.start();
 		}
 		display = Display.getDisplay(this);
 		display.setCurrent(gameCanvas);
 	}
 
-	public void vibra(int duration){
+	public void vibrate(int duration){
 		display.vibrate(duration);
 	}
 	
@@ -27,7 +27,7 @@ public class CasinoBonanza320 extends MIDlet{
 	
 	public void destroyApp(boolean unconditional) {
 		if (gameCanvas != null) {
-			gameCanvas.stop2();
+			gameCanvas.stop();
 		}
 	}
 }

@@ -553,7 +553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				cursorRow = 0;
 				scoreDrainTime = -1;
 				if (vibrationsOn) {
-					midlet.vibra(1000);
+					midlet.vibrate(1000);
 				}
 				this.level++;
 				totalScore += levelScore;
@@ -1106,19 +1106,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				try {
 					Thread.sleep(50);
 				} catch (InterruptedException ie) {
-					stop2();
+					stop();
 				}
 			}
 		}
 	}
 
-	protected final void start2() {
+	protected final void start() {
 		running = true;
 		Thread t = new Thread(this);
 		t.start();
 	}
 
-	public final void stop2() {
+	public final void stop() {
 		running = false;
 	}
 
@@ -1201,7 +1201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						if ((end - start) > 2)
 							if (vibrationsOn) {
-								midlet.vibra(1000);
+								midlet.vibrate(1000);
 							}
 					}
 					if (i > 4)
@@ -1249,7 +1249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						if ((end - start) > 2)
 							if (vibrationsOn) {
-								midlet.vibra(1000);
+								midlet.vibrate(1000);
 							}
 					}
 					if (i > 4)
@@ -1467,7 +1467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				case 1:
 					vibrationsOn = true;
-					midlet.vibra(1000);
+					midlet.vibrate(1000);
 					saveProgress(false);
 					break;
 				case 2:
