@@ -44,7 +44,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private String volumeMenu[] = { "OFF", "LOW", "MEDIUM", "HIGH", "BACK" };
 
-	private String musicMenu[] = { "*", "ON", "OFF", "BACK" };
+	private String vibrationMenu[] = { "*", "ON", "OFF", "BACK" };
 
 	private String confirmMenu[] = { "*", "NO", "YES" };
 
@@ -110,7 +110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private boolean running;
 
-	private int[] flowerFrames = { 39, 47, 55, 47 };
+	private int[] selectorFrames = { 39, 47, 55, 47 };
 
 	private int swapProgress;
 
@@ -124,13 +124,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private Font titleFont;
 
-	private int[][] horizontalMatches = { { -1, -1, -1, -1, -1, -1 },
+	private int[][] columnMatches = { { -1, -1, -1, -1, -1, -1 },
 			{ -1, -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1 },
 			{ -1, -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1 },
 			{ -1, -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1 },
 			{ -1, -1, -1, -1, -1, -1 } };
 
-	private int[][] verticalMatches = { { -1, -1, -1, -1, -1, -1 },
+	private int[][] rowMatches = { { -1, -1, -1, -1, -1, -1 },
 			{ -1, -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1 },
 			{ -1, -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1 },
 			{ -1, -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1, -1 },
@@ -185,21 +185,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				Font.SIZE_LARGE);
 		currentMenu = mainMenu;
 		try {
-			Image player = Image.createImage("/flo.png");
-			selectorSprite = new Sprite(player, 30, 30);
-			selectorSprite.setFrameSequence(flowerFrames);
-			tileBackground = new TiledLayer(8, 8, player, 30, 30);
+			Image tiles = Image.createImage("/flo.png");
+			selectorSprite = new Sprite(tiles, 30, 30);
+			selectorSprite.setFrameSequence(selectorFrames);
+			tileBackground = new TiledLayer(8, 8, tiles, 30, 30);
 			tileBackground.setPosition(0, boardOffsetY);
 			tileBackground.fillCells(0, 0, 8, 8, 39);
 
-			animSpriteA = new Sprite(player, 30, 30);
+			animSpriteA = new Sprite(tiles, 30, 30);
 			animSpriteA.setFrame(nextRandom(tileTypes));
 
-			animSpriteB = new Sprite(player, 30, 30);
+			animSpriteB = new Sprite(tiles, 30, 30);
 
 			animSpriteB.setFrame(nextRandom(tileTypes));
 
-			board = new TiledLayer(8, 8, player, 30, 30);
+			board = new TiledLayer(8, 8, tiles, 30, 30);
 			board.setPosition(0, boardOffsetY);
 
 			bigFont = new Sprite(Image.createImage("/fbig.png"), 15, 15);
@@ -243,7 +243,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			ioe.printStackTrace();
 		}
 		int i, j;
-		int menuPosition = 20;
+		int splashLayers = 20;
 		int barFill = 0;
 		String[] highScores = null;
 		int[] totals = new int[5];
@@ -259,11 +259,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (stateTimer < 40) {
 					graphics.drawImage(lightback, 120, 160,
 							Graphics.HCENTER | Graphics.VCENTER);
-					for (i = menuPosition; i > 0; i--)
+					for (i = splashLayers; i > 0; i--)
 						for (j = 0; j < 8; j++)
 							graphics.drawImage(hudImage, 120, j * 20 + 80, 17);
 
-					menuPosition--;
+					splashLayers--;
 				} else {
 					if (stateTimer >= 40 && stateTimer <= 70) {
 						for (j = 0; j < 8; j++)
@@ -279,7 +279,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						j = 0;
 						stateTimer = 0;
-						menuPosition = 0;
+						splashLayers = 0;
 						currentMenu = mainMenu;
 						menuState = 0;
 						graphics.setClip(0, 0, 240, 320);
@@ -570,8 +570,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				shuffleBoard(24);
 				for (i = 0; i < 8; i++)
 					for (j = 0; j < 4; j++) {
-						horizontalMatches[i][j] = -1;
-						verticalMatches[i][j] = -1;
+						columnMatches[i][j] = -1;
+						rowMatches[i][j] = -1;
 					}
 
 				graphics.setClip(0, 0, 240, 320);
@@ -975,8 +975,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else {
 					for (j = 0; j < 8; j++)
 						for (i = 0; i < 4; i++) {
-							horizontalMatches[j][i] = -1;
-							verticalMatches[j][i] = -1;
+							columnMatches[j][i] = -1;
+							rowMatches[j][i] = -1;
 						}
 					stateTimer = 0;
 					if (resolveMatches(false)) {
@@ -1139,7 +1139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		board.setCell(swapCol, swapRow, 0);
 	}
 
-	private void shuffleBoard(int variance) {
+	private void shuffleBoard(int frameOffset) {
 		int j, i;
 		for (j = 0; j < 8; j++) {
 			for (i = 0; i < 8; i++) {
@@ -1149,18 +1149,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		while (this.resolveMatches(true));
 		for (j = 0; j < 8; j++) {
 			for (i = 0; i < 8; i++) {
-				board.setCell(j, i, (board.getCell(j, i) + variance));
+				board.setCell(j, i, (board.getCell(j, i) + frameOffset));
 			}
 		}
 	}
 
-	private boolean resolveMatches(boolean arterialSurgery) {
+	private boolean resolveMatches(boolean breakLines) {
 		boolean matchOccurred = false;
 		int start = 0;
 		int end, i, j;
 		int x = 0;
 		int count = 0;
-		// SCAN FOR HORIZONTAL MATCHES
+		// SCAN EACH COLUMN FOR MATCHES
 		for (j = 0; j < 8; j++) {
 			x = 0;
 			for (i = 0; i < 6; i++) {
@@ -1168,7 +1168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int typeB = board.getCell(j, i + 1);
 				int typeC = board.getCell(j, i + 2);
 				if (typeA == typeB && typeA == typeC) { // MATCH FOUND
-					if (arterialSurgery) {
+					if (breakLines) {
 						matchOccurred = true; // CHECK AGAIN
 						i = i + 2;
 						try {
@@ -1189,12 +1189,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									+ i);
 						}
 						end = i;
-						matchOccurred = true; // HORIZONTAL MATCH FOUND
-						horizontalMatches[j][x] = start;
+						matchOccurred = true; // MATCH FOUND IN A COLUMN
+						columnMatches[j][x] = start;
 						x++;
-						horizontalMatches[j][x] = end;
+						columnMatches[j][x] = end;
 						x++;
-						horizontalMatches[j][x] = typeA;
+						columnMatches[j][x] = typeA;
 						x++;
 						System.out.println("got it: col :" + j + " start "
 								+ start + " end:" + end);
@@ -1209,7 +1209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		// SCAN FOR VERTICAL MATCHES
+		// SCAN EACH ROW FOR MATCHES
 		for (j = 0; j < 8; j++) {
 			x = 0;
 			for (i = 0; i < 6; i++) {
@@ -1217,7 +1217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int typeB = board.getCell(i + 1, j);
 				int typeC = board.getCell(i + 2, j);
 				if (typeA == typeB && typeA == typeC) { // MATCH FOUND
-					if (arterialSurgery) {
+					if (breakLines) {
 						matchOccurred = true; // CHECK AGAIN
 						i = i + 2;
 						try {
@@ -1237,12 +1237,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									+ i);
 						}
 						end = i;
-						matchOccurred = true; // VERTICAL MATCH FOUND
-						verticalMatches[j][x] = start;
+						matchOccurred = true; // MATCH FOUND IN A ROW
+						rowMatches[j][x] = start;
 						x++;
-						verticalMatches[j][x] = end;
+						rowMatches[j][x] = end;
 						x++;
-						verticalMatches[j][x] = typeA;
+						rowMatches[j][x] = typeA;
 						x++;
 						System.out.println("got it: row :" + j + " start "
 								+ start + " end:" + end);
@@ -1263,60 +1263,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private void scoreMatches() {
 		int i, j;
 		int combinedScore = 0;
-		for (j = 0; j < 8; j++) { // FOR EVERY ROW
-			if (horizontalMatches[j][0] != -1) {
+		for (j = 0; j < 8; j++) { // FOR EVERY COLUMN
+			if (columnMatches[j][0] != -1) {
 				if (stateTimer == 4) {
-					horizontalMatches[j][2] = horizontalMatches[j][1]
-							- horizontalMatches[j][0] - 1;
-					levelScore += 10 * horizontalMatches[j][2]
-							* (2 + horizontalMatches[j][2]); // UPDATE SCORE
+					columnMatches[j][2] = columnMatches[j][1]
+							- columnMatches[j][0] - 1;
+					levelScore += 10 * columnMatches[j][2]
+							* (2 + columnMatches[j][2]); // UPDATE SCORE
 					targetScore += levelScore >> 3;
 
 					scoreDrainTime = System.currentTimeMillis() + 1500;
 				}
-				for (i = horizontalMatches[j][0]; i <= horizontalMatches[j][1]; i++)
-					board.setCell(j, i, horizontalMatches[j][2] + (8 * stateTimer));
+				for (i = columnMatches[j][0]; i <= columnMatches[j][1]; i++)
+					board.setCell(j, i, columnMatches[j][2] + (8 * stateTimer));
 			}
-			if (horizontalMatches[j][3] != -1) {
+			if (columnMatches[j][3] != -1) {
 				if (stateTimer == 4) {
-					horizontalMatches[j][5] = horizontalMatches[j][4]
-							- horizontalMatches[j][3] - 1;
-					levelScore += 10 * horizontalMatches[j][5]
-							* (2 + horizontalMatches[j][5]); // UPDATE SCORE
+					columnMatches[j][5] = columnMatches[j][4]
+							- columnMatches[j][3] - 1;
+					levelScore += 10 * columnMatches[j][5]
+							* (2 + columnMatches[j][5]); // UPDATE SCORE
 					targetScore += levelScore >> 3;
 					scoreDrainTime = System.currentTimeMillis() + 1500;
 
 				}
-				for (i = horizontalMatches[j][3]; i <= horizontalMatches[j][4]; i++)
-					board.setCell(j, i, horizontalMatches[j][5] + (8 * stateTimer));
+				for (i = columnMatches[j][3]; i <= columnMatches[j][4]; i++)
+					board.setCell(j, i, columnMatches[j][5] + (8 * stateTimer));
 			}
 		}
-		for (j = 0; j < 8; j++) { // FOR EVERY COLUMN
-			if (verticalMatches[j][0] != -1) {
+		for (j = 0; j < 8; j++) { // FOR EVERY ROW
+			if (rowMatches[j][0] != -1) {
 				if (stateTimer == 4) {
-					verticalMatches[j][2] = verticalMatches[j][1]
-							- verticalMatches[j][0] - 1;
-					levelScore += 10 * verticalMatches[j][2]
-							* (2 + verticalMatches[j][2]); // UPDATE SCORE
+					rowMatches[j][2] = rowMatches[j][1]
+							- rowMatches[j][0] - 1;
+					levelScore += 10 * rowMatches[j][2]
+							* (2 + rowMatches[j][2]); // UPDATE SCORE
 					targetScore += levelScore >> 3;
 					scoreDrainTime = System.currentTimeMillis() + 1500;
 
 				}
-				for (i = verticalMatches[j][0]; i <= verticalMatches[j][1]; i++)
-					board.setCell(i, j, verticalMatches[j][2] + (8 * stateTimer));
+				for (i = rowMatches[j][0]; i <= rowMatches[j][1]; i++)
+					board.setCell(i, j, rowMatches[j][2] + (8 * stateTimer));
 			}
 
-			if (verticalMatches[j][3] != -1) {
+			if (rowMatches[j][3] != -1) {
 				if (stateTimer == 4) {
-					verticalMatches[j][5] = verticalMatches[j][4]
-							- verticalMatches[j][3] - 1;
-					levelScore += 10 * verticalMatches[j][5]
-							* (2 + verticalMatches[j][5]); // UPDATE SCORE
+					rowMatches[j][5] = rowMatches[j][4]
+							- rowMatches[j][3] - 1;
+					levelScore += 10 * rowMatches[j][5]
+							* (2 + rowMatches[j][5]); // UPDATE SCORE
 					targetScore += levelScore >> 3;
 					scoreDrainTime = System.currentTimeMillis() + 1500;
 				}
-				for (i = verticalMatches[j][3]; i <= verticalMatches[j][4]; i++)
-					board.setCell(i, j, verticalMatches[j][5] + (8 * stateTimer));
+				for (i = rowMatches[j][3]; i <= rowMatches[j][4]; i++)
+					board.setCell(i, j, rowMatches[j][5] + (8 * stateTimer));
 			}
 		}
 	}
@@ -1422,7 +1422,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						menuIndex = 1;
 					else
 						menuIndex = 2;
-					currentMenu = musicMenu;
+					currentMenu = vibrationMenu;
 					menuState = 5;
 					break;
 				default:
@@ -1857,8 +1857,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void saveProgress(boolean init) {
-		if (init) {
+	private void saveProgress(boolean withLevel) {
+		if (withLevel) {
 			saveData[0] = (byte) level;
 			saveData[1] = (byte) (level >>> 8);
 			saveData[2] = (byte) totalScore;
@@ -1909,35 +1909,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private String[] loadHighScores(int[] totals) {
-		String[] players = null;
-		players = new String[5];
+		String[] names = null;
+		names = new String[5];
 		try {
 			recordStore = RecordStore.openRecordStore("FloScoresDB", true);
-			byte[] plist = recordStore.getRecord(1);
-			players[0] = new String(plist, 0, 6); 
-			totals[0] = (plist[6] & 0x000000FF)
-					| ((plist[7] << 8) & 0x0000FF00)
-					| ((plist[8] << 16) & 0x00FF0000);
-			plist = recordStore.getRecord(2);
-			players[1] = new String(plist, 0, 6); 
-			totals[1] = (plist[6] & 0x000000FF)
-					| ((plist[7] << 8) & 0x0000FF00)
-					| ((plist[8] << 16) & 0x00FF0000);
-			plist = recordStore.getRecord(3);
-			players[2] = new String(plist, 0, 6); 
-			totals[2] = (plist[6] & 0x000000FF)
-					| ((plist[7] << 8) & 0x0000FF00)
-					| ((plist[8] << 16) & 0x00FF0000);
-			plist = recordStore.getRecord(4);
-			players[3] = new String(plist, 0, 6); 
-			totals[3] = (plist[6] & 0x000000FF)
-					| ((plist[7] << 8) & 0x0000FF00)
-					| ((plist[8] << 16) & 0x00FF0000);
-			plist = recordStore.getRecord(5);
-			players[4] = new String(plist, 0, 6); 
-			totals[4] = (plist[6] & 0x000000FF)
-					| ((plist[7] << 8) & 0x0000FF00)
-					| ((plist[8] << 16) & 0x00FF0000);
+			byte[] record = recordStore.getRecord(1);
+			names[0] = new String(record, 0, 6); 
+			totals[0] = (record[6] & 0x000000FF)
+					| ((record[7] << 8) & 0x0000FF00)
+					| ((record[8] << 16) & 0x00FF0000);
+			record = recordStore.getRecord(2);
+			names[1] = new String(record, 0, 6); 
+			totals[1] = (record[6] & 0x000000FF)
+					| ((record[7] << 8) & 0x0000FF00)
+					| ((record[8] << 16) & 0x00FF0000);
+			record = recordStore.getRecord(3);
+			names[2] = new String(record, 0, 6); 
+			totals[2] = (record[6] & 0x000000FF)
+					| ((record[7] << 8) & 0x0000FF00)
+					| ((record[8] << 16) & 0x00FF0000);
+			record = recordStore.getRecord(4);
+			names[3] = new String(record, 0, 6); 
+			totals[3] = (record[6] & 0x000000FF)
+					| ((record[7] << 8) & 0x0000FF00)
+					| ((record[8] << 16) & 0x00FF0000);
+			record = recordStore.getRecord(5);
+			names[4] = new String(record, 0, 6); 
+			totals[4] = (record[6] & 0x000000FF)
+					| ((record[7] << 8) & 0x0000FF00)
+					| ((record[8] << 16) & 0x00FF0000);
 			recordStore.closeRecordStore();
 
 		} catch (Exception e) {
@@ -1945,11 +1945,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					+ e);
 			mainMenu[2] = "*HIGHSCORES";
 		}
-		return players;
+		return names;
 	}
 
 	private void saveHighScore() {
-		int score = -1;
+		int rank = -1;
 		if (totalScore <= 0)
 			return;
 		int i, j;
@@ -1980,26 +1980,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			for (j = 4; j >= 0; j--) {
 				if (totalScore > totals[j])
-					score = j;
+					rank = j;
 			}
 
-			if (score != -1) {
-				for (j = 4; j > score - 1; j--) {
+			if (rank != -1) {
+				for (j = 4; j > rank - 1; j--) {
 					System.arraycopy(highScores[j - 1], 0, highScores[j], 0, 14);
 					if (j == 1)
 						break;
 				}
-				highScores[score][0] = (byte) playerName[0];
-				highScores[score][1] = (byte) playerName[1];
-				highScores[score][2] = (byte) playerName[2];
-				highScores[score][3] = (byte) playerName[3];
-				highScores[score][4] = (byte) playerName[4];
-				highScores[score][5] = (byte) playerName[5];
-				highScores[score][6] = (byte) totalScore;
-				highScores[score][7] = (byte) (totalScore >>> 8);
-				highScores[score][8] = (byte) (totalScore >>> 16);
+				highScores[rank][0] = (byte) playerName[0];
+				highScores[rank][1] = (byte) playerName[1];
+				highScores[rank][2] = (byte) playerName[2];
+				highScores[rank][3] = (byte) playerName[3];
+				highScores[rank][4] = (byte) playerName[4];
+				highScores[rank][5] = (byte) playerName[5];
+				highScores[rank][6] = (byte) totalScore;
+				highScores[rank][7] = (byte) (totalScore >>> 8);
+				highScores[rank][8] = (byte) (totalScore >>> 16);
 
-				for (j = score; j < 5; j++) 
+				for (j = rank; j < 5; j++) 
 					recordStore.setRecord((j + 1), highScores[j], 0, 14);
 				mainMenu[2] = " HIGHSCORES";
 			}
