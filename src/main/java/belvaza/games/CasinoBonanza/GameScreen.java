@@ -1101,7 +1101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			flushGraphics();
 
-			if ((int) (System.currentTimeMillis() - time) < 50) {
+			if (System.currentTimeMillis() - time < 50) {
 
 				try {
 					Thread.sleep(50);
@@ -1159,7 +1159,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int start = 0;
 		int end, i, j;
 		int x = 0;
-		int count = 0;
 		// SCAN EACH COLUMN FOR MATCHES
 		for (j = 0; j < 8; j++) {
 			x = 0;
@@ -1621,8 +1620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void drawCenteredText(String message, int y) {
-		int i, j;
-		i = 0;
+		int i;
 		int middle = message.length() / 2;
 		for (i = 0; i < middle; i++) {
 			char item = message.charAt(i);
@@ -1693,7 +1691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void drawText(String message, int x, int y) {
-		int i, j;
+		int i;
 		for (i = 0; i < message.length(); i++) {
 			char item = message.charAt(i);
 			if (item >= 'A' && item <= '\\') {
@@ -1725,7 +1723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void drawMenuItem(String message, int x, int y, boolean selected) {
-		int i, j;
+		int i;
 		if (selected)
 			animSpriteB.setFrame(37);
 		else
@@ -1909,8 +1907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private String[] loadHighScores(int[] totals) {
-		String[] names = null;
-		names = new String[5];
+		String[] names = new String[5];
 		try {
 			recordStore = RecordStore.openRecordStore("FloScoresDB", true);
 			byte[] record = recordStore.getRecord(1);
@@ -1952,9 +1949,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int rank = -1;
 		if (totalScore <= 0)
 			return;
-		int i, j;
+		int j;
 		int[] totals = new int[5];
-		byte[][] highScores = new byte[14][5];
+		byte[][] highScores = new byte[5][];
 		try {
 			recordStore = RecordStore.openRecordStore("FloScoresDB", true);
 			highScores[0] = recordStore.getRecord(1);
@@ -2036,8 +2033,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (volume > 0) {
-			((VolumeControl) (players[0]
-					.getControl("VolumeControl"))).setLevel(volume);
 			((VolumeControl) (players[0]
 					.getControl("VolumeControl"))).setLevel(volume);
 			((VolumeControl) (players[1]
