@@ -261,13 +261,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							Graphics.HCENTER | Graphics.VCENTER);
 					for (i = splashLayers; i > 0; i--)
 						for (j = 0; j < 8; j++)
-							graphics.drawImage(hudImage, 120, j * 20 + 80, 17);
+							graphics.drawImage(hudImage, 120, j * 20 + 80,
+									Graphics.HCENTER | Graphics.TOP);
 
 					splashLayers--;
 				} else {
 					if (stateTimer >= 40 && stateTimer <= 70) {
 						for (j = 0; j < 8; j++)
-							graphics.drawImage(hudImage, 120, j * 20 + 80, 17);
+							graphics.drawImage(hudImage, 120, j * 20 + 80,
+									Graphics.HCENTER | Graphics.TOP);
 
 					} else {
 						try {
@@ -299,8 +301,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						e.printStackTrace();
 					}
 				}
-				graphics.drawImage(menuBackground, 0, 0, 20);
-				graphics.drawImage(titleImage, 35, 54, 20);
+				graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(titleImage, 35, 54, Graphics.TOP | Graphics.LEFT);
 				if (menuState == 3) {
 					drawCenteredText("OPTIONS", 90);
 				} else if (menuState == 5) {
@@ -337,8 +339,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				else if (i > j)
 					i -= (i - j) / 5 + 1;
 
-				graphics.drawImage(menuBackground, 0, 0, 20);
-				graphics.drawImage(titleImage, 35, 54, 20);
+				graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(titleImage, 35, 54, Graphics.TOP | Graphics.LEFT);
 				selectorSprite.setPosition(i, 100);
 				if (i == j) {
 					graphics.setColor(153, 193, 204);
@@ -414,8 +416,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					i -= (i - j) / 5 + 1;
 
 				selectorSprite.setPosition(i, 100);
-				graphics.drawImage(menuBackground, 0, 0, 20);
-				graphics.drawImage(titleImage, 35, 54, 20);
+				graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(titleImage, 35, 54, Graphics.TOP | Graphics.LEFT);
 				if (i == j) {
 					graphics.setColor(153, 193, 204);
 					if (helpPage != 0)
@@ -591,9 +593,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						e.printStackTrace();
 					}
 				if (highScores != null) {
-					graphics.drawImage(menuBackground, 0, 0, 20);
+					graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 					graphics.drawImage(overlayImage , 35,
-							54, 20);
+							54, Graphics.TOP | Graphics.LEFT);
 					graphics.setColor(0);
 					graphics.setFont(labelFont);
 					for (i = 0; i < 5; i++)
@@ -1760,12 +1762,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					case Canvas.KEY_NUM7: // PQRS
 						if (charCycle < 4) {
 							playerName[nameIndex] = (char) (keyCode + 15
-									+ 2 * (keyCode - 50) + charCycle);
+									+ 2 * (keyCode - Canvas.KEY_NUM2) + charCycle);
 						} else if (charCycle == 4)
 							playerName[nameIndex] = (char) (keyCode);
 						else {
 							charCycle = 0;
-							playerName[nameIndex] = (char) (keyCode + 15 + 2 * (keyCode - 50));
+							playerName[nameIndex] = (char) (keyCode + 15 + 2 * (keyCode - Canvas.KEY_NUM2));
 						}
 						break;
 					case Canvas.KEY_NUM8:
@@ -1791,12 +1793,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					default:
 						if (charCycle < 3) {
 							playerName[nameIndex] = (char) (keyCode + 15
-									+ 2 * (keyCode - 50) + charCycle);
+									+ 2 * (keyCode - Canvas.KEY_NUM2) + charCycle);
 						} else if (charCycle == 3)
 							playerName[nameIndex] = (char) (keyCode);
 						else {
 							charCycle = 0;
-							playerName[nameIndex] = (char) (keyCode + 15 + 2 * (keyCode - 50));
+							playerName[nameIndex] = (char) (keyCode + 15 + 2 * (keyCode - Canvas.KEY_NUM2));
 						}
 						break;
 					}
@@ -1814,7 +1816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 
 					case Canvas.KEY_NUM7: // PQRS
-						playerName[nameIndex] = (char) (keyCode + 15 + 2 * (keyCode - 50));
+						playerName[nameIndex] = (char) (keyCode + 15 + 2 * (keyCode - Canvas.KEY_NUM2));
 						break;
 					case Canvas.KEY_NUM8: // TUV
 						playerName[nameIndex] = 'T';
@@ -1823,7 +1825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						playerName[nameIndex] = 'W';
 						break;
 					default:
-						playerName[nameIndex] = (char) (keyCode + 15 + 2 * (keyCode - 50));
+						playerName[nameIndex] = (char) (keyCode + 15 + 2 * (keyCode - Canvas.KEY_NUM2));
 						break;
 					}
 				}
